@@ -445,13 +445,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // A URL already in flight returns at once without touching the notification or the
         // foreground count, so a repeated request never raises ongoingCount twice.
         if (isPending(url)) return true;
-        // The foreground notification is posted and ongoingCount raised before the argument
-        // checks, so the early returns below leave the count one higher than the number of pending
-        // URLs; only trackPendingUrl at the end makes the URL eligible for the matching decrement.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
 
         if (cacheMap == null || url == null || url.length() <= 0) return false;
         // A cached entry counts as present only if its file still exists on disk; a recorded but
@@ -495,6 +488,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         ArrayList<String> list = new ArrayList<>();
         list.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.m.sampledev.kumpulanlagupopminang.extra.UNACCEPTABLE_MIME_TYPES", list);
+        // The foreground notification is posted and ongoingCount raised only once a request is
+        // sent, so that the reply for this URL brings the count back down.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         startService(downloaderIntent);
         // The URL is marked pending only after startService, which is what lets the reply
         // receivers decide whether to decrement ongoingCount.
@@ -878,9 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.m.sampledev.kumpulanlagupopminang.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // A message, when present, is sent in the FILE extra rather than
-                            // ERROR_MESSAGE.
-                            broadcastErrorFile(message);
+                            broadcastErrorMessage(url, message);
                         } else {
                             broadcastError();
                         }

@@ -172,7 +172,7 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatusPref(String key, PlaylistStatus newStatus) {
@@ -203,7 +203,7 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
       // The playlist ID may be null
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist() {
@@ -311,7 +311,7 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(playlistLoadedIntent);
+            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
           }
           if (!isLoaded) {
             Intent playlistNotLoadedIntent = new Intent();
@@ -321,7 +321,7 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
             // receivers can tell why loading failed.
             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(playlistNotLoadedIntent);
+            localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -408,7 +408,7 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
             // save.
             loadedPlaylist = pl;
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            localBroadcastManager.a(playlistExpandedIntent);
+            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
           }
           if (save) {
             savePlaylist(expandedPlaylist, filename);

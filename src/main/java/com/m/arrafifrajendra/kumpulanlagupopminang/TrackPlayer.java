@@ -1,0 +1,7 @@
+package com.m.arrafifrajendra.kumpulanlagupopminang;
+
+import android.media.MediaPlayer;
+
+/** The MediaPlayer of one track. */
+public class TrackPlayer extends MediaPlayer {
+}
