@@ -89,11 +89,12 @@ public class Playlist {
                 playlist = loaded;
                 state = State.DONE;
             } catch (JSONException e) {
-                state = State.FAILED;
                 throw new IOException("Unreadable playlist " + filename, e);
-            } catch (IOException e) {
-                state = State.FAILED;
-                throw e;
+            } finally {
+                // Still loading here means the load threw.
+                if (state == State.LOADING) {
+                    state = State.FAILED;
+                }
             }
         }
 
@@ -120,11 +121,11 @@ public class Playlist {
                 }
                 state = State.DONE;
             } catch (JSONException e) {
-                state = State.FAILED;
                 throw new IOException("Unwritable playlist " + filename, e);
-            } catch (IOException e) {
-                state = State.FAILED;
-                throw e;
+            } finally {
+                if (state == State.SAVING) {
+                    state = State.FAILED;
+                }
             }
         }
 
