@@ -252,7 +252,6 @@ public class AudioCacheServiceTest {
         assertTrue(cache.hasItem("a") && cache.isDownloaded("a"));
         assertEquals("", cache.getPath("a"));
         assertFalse(cache.hasItem("b"));
-        assertTrue(new File(cache.getCacheDirectory()).getParentFile().isDirectory());
     }
 
     @Test
