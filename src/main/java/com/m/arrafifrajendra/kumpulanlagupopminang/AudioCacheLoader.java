@@ -32,9 +32,7 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent reply = new Intent("com.m.sampledev.kumpulanlagupopminang.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(
+                "com.m.sampledev.kumpulanlagupopminang.AudioCacheLoader.broadcast." + result, intent));
     }
 }

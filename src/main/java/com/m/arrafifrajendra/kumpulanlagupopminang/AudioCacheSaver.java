@@ -48,9 +48,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent reply = new Intent("com.m.sampledev.kumpulanlagupopminang.AudioCacheSaver.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(
+                "com.m.sampledev.kumpulanlagupopminang.AudioCacheSaver.broadcast." + result, intent));
     }
 }

@@ -47,9 +47,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent reply = new Intent("com.m.sampledev.kumpulanlagupopminang.AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(
+                "com.m.sampledev.kumpulanlagupopminang.AudioCacheUpdater.broadcast." + result, intent));
     }
 }

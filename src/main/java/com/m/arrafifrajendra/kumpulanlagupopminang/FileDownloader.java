@@ -64,10 +64,10 @@ public class FileDownloader extends IntentService {
             if (!finished) {
                 file.delete();
             }
-            broadcastManager.sendBroadcast(reply(intent, finished ? "DOWNLOADED" : "CANCELLED"));
+            broadcastManager.sendBroadcast(reply(BROADCAST + (finished ? "DOWNLOADED" : "CANCELLED"), intent));
         } catch (IOException e) {
             file.delete();
-            broadcastManager.sendBroadcast(reply(intent, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
+            broadcastManager.sendBroadcast(reply(BROADCAST + "ERROR", intent).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
         }
     }
 
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
         if (cancelledUrls.contains(url)) {
             return false;
         }
-        broadcastManager.sendBroadcast(reply(request, "DOWNLOADING"));
+        broadcastManager.sendBroadcast(reply(BROADCAST + "DOWNLOADING", request));
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
@@ -124,13 +124,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(Intent request, long done, long total) {
-        broadcastManager.sendBroadcast(reply(request, "PROGRESS")
+        broadcastManager.sendBroadcast(reply(BROADCAST + "PROGRESS", request)
                 .putExtra(EXTRA + "PROGRESS_BYTES", done)
                 .putExtra(EXTRA + "TOTAL_BYTES", total));
     }
 
-    private Intent reply(Intent request, String name) {
-        Intent reply = new Intent(BROADCAST + name);
+    /** The broadcast that answers a request: the given action, carrying the request's extras. */
+    static Intent reply(String action, Intent request) {
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         return reply.putExtras(request);
     }
