@@ -171,9 +171,10 @@ public class Audioplayer_1585225326_9fab5ccbca extends Activity {
         newTrackPending = false;
     }
 
-    /** Dialog 2 names the new track by its tag, or by its playlist title when it has none. */
+    /** Dialog 2 names the new track by its tag, or by its playlist title when it has none; it is built anew for each offer. */
     void onReceivedNewTrack() {
         newTrackLabel = newTrackTitle.length() > 0 ? newTrackTitle : chosenTrack.title;
+        removeDialog(DIALOG_NEW_TRACK);
     }
 
     void connectToAudioService() {
@@ -221,14 +222,6 @@ public class Audioplayer_1585225326_9fab5ccbca extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_NEW_TRACK) {
-            ((AlertDialog) dialog).setMessage(newTrackLabel);
-        }
     }
 
     static final class TrackHolder extends RecyclerView.ViewHolder {

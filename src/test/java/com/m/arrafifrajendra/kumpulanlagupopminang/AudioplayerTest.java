@@ -86,7 +86,7 @@ public class AudioplayerTest {
     }
 
     @Test
-    public void choosingATrackOffersItByItsTag() throws Exception {
+    public void choosingATrackOffersItByItsTagAndEachOfferShowsItsOwnTrack() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("lagu_01.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Ayam Den Lapeh");
         ShadowMediaMetadataRetriever.addMetadata("lagu_01.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Elly Kasim");
         AlertDialog dialog = offer(0);
@@ -94,6 +94,11 @@ public class AudioplayerTest {
         assertEquals("Ayam Den Lapeh", shadowOf(dialog).getMessage());
         assertEquals("Elly Kasim", activity.newTrackArtist);
         assertEquals("lagu_01.mp3", activity.newTrackPath);
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog next = offer(1);
+        assertTrue(next.isShowing());
+        assertEquals("Lagu Minang 2", ((TextView) next.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
