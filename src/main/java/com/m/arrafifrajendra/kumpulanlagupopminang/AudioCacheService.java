@@ -537,8 +537,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 @Override
                 public final void onComplete(boolean deleted) {
                     if (deleted) {
-                        cacheMap.setDownloaded(fromUrl, false);
-                        cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
+                        setDownloaded(fromUrl, false);
+                        setStatus(fromUrl, CacheItem.Status.READY);
                         broadcastDeleted(fromUrl, path);
                     } else {
                         broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));

@@ -273,6 +273,7 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, filesFilename);
+                    return;
                 } else {
                     if (originalPlaylist != null) {
                         final Resources res = getResources();
@@ -308,9 +309,7 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist from before expansion, while the
-                        // broadcast below carries the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This call also replaces currentPlaylist with the expanded playlist,
                         // which must happen before the save below.
                         broadcastPlaylistAvailable(playlist, ACTION_PLAYLIST_EXPANDED,
@@ -396,6 +395,8 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -74,9 +74,13 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
         // playlist's age.
         long now = System.currentTimeMillis();
         this.playlistLoader.load(this, filename);
-        // A cancelled or interrupted load leaves the status as the caller set it and returns null.
+        // A cancelled load leaves the status as the caller set it, an interrupted one reports
+        // ERROR_LOADING; both return null.
         if (this.playlistLoader.isCancelled() || this.playlistLoader.isInterrupted()) {
           // Loading was cancelled or interrupted - don't build the playlist
+          if (this.playlistLoader.isInterrupted()) {
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long age = now - playlistLoader.timestamp;
           // Expiry applies only when maxAgeMillisecs is positive. A timestamp in the future
@@ -357,6 +361,7 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         } else {
           // Check for access to resources
           Resources resources = getResources();
@@ -396,9 +401,7 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
         isExpanded = (expandedPlaylist != null);
         if (isExpanded) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is told about the playlist as it was before expansion, not the expanded
-          // one.
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -15,10 +15,12 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
+    protected final int minColumnCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int minColumnCount) {
         super(context, minColumnCount);
+        this.minColumnCount = minColumnCount;
     }
 
     /**
@@ -80,9 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // The stored count is passed as the minimum. Before any setSpanCount call that field is 0,
-        // and a 0 divisor reaches the width calculation on tablets.
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(minColumnCount));
     }
 
     @Override
@@ -94,8 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The value is kept in this class's own field, which the recalculations use as their
-        // minimum.
         this.spanCount = spanCount;
     }
 
@@ -120,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // This assumes the view's layout manager is still a GridLayoutManager when the layout
             // pass fires.
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = calculateSpanCount(minColumnCount);
             layoutManager.setSpanCount(spanCount);
         }
     }

@@ -162,6 +162,7 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
+        assertSame(manager.playlist(), AudioService.playlist);
         host.await(() -> heard.size() == 2);
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", heard.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, manager.status(context));
