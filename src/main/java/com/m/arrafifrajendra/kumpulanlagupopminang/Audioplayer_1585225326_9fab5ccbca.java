@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -125,13 +126,13 @@ public class Audioplayer_1585225326_9fab5ccbca extends Activity {
         startService(intent);
     }
 
-    /** Shows dialog 3 while the track's tags are read off the main thread. */
+    /** Shows the reading dialog while the track's tags are read off the main thread. */
     void chooseTrack(final AudioItem item) {
         chosenTrack = item;
         showDialog(DIALOG_READING_TRACK_INFO);
-        final TrackInfoListener listener = new Audioplayer_1585225326_9fab5ccbca$17(this, item);
-        final Runnable noInfo = new Audioplayer_1585225326_9fab5ccbca$18(this, item);
-        final Runnable failure = new Audioplayer_1585225326_9fab5ccbca$19(this);
+        final TrackInfoListener listener = new NewTrackInfoListener(this, item);
+        final Runnable noInfo = new NewTrackWithoutInfo(this, item);
+        final Runnable failure = new TrackInfoFailure(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -171,7 +172,7 @@ public class Audioplayer_1585225326_9fab5ccbca extends Activity {
         newTrackPending = false;
     }
 
-    /** Dialog 2 names the new track by its tag, or by its playlist title when it has none; it is built anew for each offer. */
+    /** The new-track dialog names the track by its tag, or by its playlist title when it has none; it is built anew for each offer. */
     void onReceivedNewTrack() {
         newTrackLabel = newTrackTitle.length() > 0 ? newTrackTitle : chosenTrack.title;
         removeDialog(DIALOG_NEW_TRACK);
@@ -214,7 +215,7 @@ public class Audioplayer_1585225326_9fab5ccbca extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             if (newTrackPending) {
                                 TrackPlayerLoader.load(chosenTrack,
-                                        new Audioplayer_1585225326_9fab5ccbca$16(Audioplayer_1585225326_9fab5ccbca.this, chosenTrack));
+                                        new TrackPlayerListener(Audioplayer_1585225326_9fab5ccbca.this, chosenTrack));
                             }
                         }
                     })
@@ -222,6 +223,128 @@ public class Audioplayer_1585225326_9fab5ccbca extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /** Listener for the result of preparing a player for a track. */
+    static final class TrackPlayerListener implements TrackPlayerLoader.Listener {
+        /**
+         * Holds the track for the callback because the listener is called after the call that created
+         * it has returned.
+         */
+        TrackPlayerListener(Audioplayer_1585225326_9fab5ccbca outer, AudioItem item) {
+            this.owner = outer;
+            this.item = item;
+        }
+        final Audioplayer_1585225326_9fab5ccbca owner;
+        /** Track to play. */
+        final AudioItem item;
+
+        @Override
+        public final void onLoaded(TrackPlayer player) {
+            owner.handleAudioFocusGained(item, player);
+        }
+
+        @Override
+        public final void onError(String id, int errorType) {
+            // Only ERROR_PREPARE and ERROR_OPEN record the failing id.
+            if (errorType == TrackPlayerLoader.ERROR_PREPARE || errorType == TrackPlayerLoader.ERROR_OPEN) {
+                owner.failedTrackId = id;
+            }
+        }
+    }
+
+    /** Listener for track information events. */
+    static final class NewTrackInfoListener implements TrackInfoListener {
+        NewTrackInfoListener(Audioplayer_1585225326_9fab5ccbca outer, AudioItem item) {
+            this.owner = outer;
+            this.item = item;
+        }
+        final Audioplayer_1585225326_9fab5ccbca owner;
+        /** Track to play. */
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // The reading dialog is shown while the track information is fetched.
+            owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            // Runs before the new track fields are set, so it sees the previous track's values.
+            owner.onTrackChanged();
+            owner.newTrackPath = item.path;
+            if (info != null) {
+                owner.newTrackTitle = info.title;
+                owner.newTrackArtist = info.artist;
+                owner.newTrackAlbum = info.album;
+            } else {
+                // Empty strings rather than null, so code reading these fields need not check for null
+                // when no information came back.
+                owner.newTrackTitle = "";
+                owner.newTrackArtist = "";
+                owner.newTrackAlbum = "";
+            }
+            owner.newTrackComment = "";
+            owner.newTrackDescription = item.description;
+            owner.onReceivedNewTrack();
+            // The pending flag is set only after every newTrack field is filled, so whatever reads it
+            // sees a complete track.
+            owner.newTrackPending = true;
+            owner.connectToAudioService();
+            // The new-track dialog offers it.
+            owner.showDialog(DIALOG_NEW_TRACK);
+        }
+    }
+
+    /** Shows a new track without any track information. */
+    static final class NewTrackWithoutInfo implements Runnable {
+        NewTrackWithoutInfo(Audioplayer_1585225326_9fab5ccbca outer, AudioItem item) {
+            this.owner = outer;
+            this.item = item;
+        }
+        final Audioplayer_1585225326_9fab5ccbca owner;
+        /** Track to play. */
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            // The reading dialog is shown while the track information is fetched.
+            owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            // Same steps as the info listener, but connecting to the service comes before the fields
+            // are set here.
+            owner.onTrackChanged();
+            owner.connectToAudioService();
+            owner.newTrackPath = item.path;
+            // No track information is available on this path, so every text field is left empty.
+            owner.newTrackTitle = "";
+            owner.newTrackArtist = "";
+            owner.newTrackAlbum = "";
+            owner.newTrackComment = "";
+            owner.newTrackDescription = item.description;
+            owner.onReceivedNewTrack();
+            owner.newTrackPending = true;
+            // The new-track dialog offers it.
+            owner.showDialog(DIALOG_NEW_TRACK);
+
+        }
+    }
+
+    /**
+     * Handles a failure to get information for a new track.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        TrackInfoFailure(Audioplayer_1585225326_9fab5ccbca outer) {
+            this.owner = outer;
+        }
+        final Audioplayer_1585225326_9fab5ccbca owner;
+
+        @Override
+        public final void run() {
+            // The reading dialog is shown while the track information is fetched.
+            owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            // The Toast is created on owner, so owner must be a Context and this must run on the main
+            // thread.
+            Toast.makeText(owner,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
     static final class TrackHolder extends RecyclerView.ViewHolder {
