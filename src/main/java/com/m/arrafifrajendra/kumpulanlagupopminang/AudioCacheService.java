@@ -198,7 +198,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveCacheIfChanged() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -330,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     final boolean isPending(String url) {
-        return (pendingUrls != null && url != null && pendingUrls.contains(url)) ? true : false;
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
 
@@ -469,8 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         dir.mkdirs();
         // The target name is created and stored before the intent is built, because TO_PATH below
         // is read back through getPath and depends on it.
-        String tmp = cacheMap.createFileName(url);
-        cacheMap.setFileName(url, tmp);
+        cacheMap.setFileName(url, cacheMap.createFileName(url));
 
         Intent downloaderIntent = new Intent(this, FileDownloader.class);
         downloaderIntent.putExtra("com.m.sampledev.kumpulanlagupopminang.extra.FROM_URI", url);
@@ -530,26 +528,25 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         final String path = cacheMap.getPath(url);
         if (path == null || path.length() <= 0) return true;
 
-        final String fromUrl = url;
         File file = new File(path);
         if (file.exists()) {
             FileDeleter task = new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public final void onComplete(boolean deleted) {
                     if (deleted) {
-                        setDownloaded(fromUrl, false);
-                        setStatus(fromUrl, CacheItem.Status.READY);
-                        broadcastDeleted(fromUrl, path);
+                        setDownloaded(url, false);
+                        setStatus(url, CacheItem.Status.READY);
+                        broadcastDeleted(url, path);
                     } else {
-                        broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             });
             task.execute(path);
         } else {
             // A file already gone from disk is only reset in the map, with no broadcast.
-            cacheMap.setDownloaded(fromUrl, false);
-            cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
+            cacheMap.setDownloaded(url, false);
+            cacheMap.setStatus(url, CacheItem.Status.READY);
         }
         return true;
     }
@@ -729,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.m.sampledev.kumpulanlagupopminang.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrent = (filename != null && filename.equals(currentFileName)) ? true : false;
+            boolean isCurrent = filename != null && filename.equals(currentFileName);
             if ("com.m.sampledev.kumpulanlagupopminang.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String url = intent.getStringExtra("com.m.sampledev.kumpulanlagupopminang.extra.FROM_URI");
                 if (url != null && url.length() > 0) {

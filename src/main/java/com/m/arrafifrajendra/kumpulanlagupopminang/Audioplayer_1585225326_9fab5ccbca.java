@@ -87,7 +87,7 @@ public class Audioplayer_1585225326_9fab5ccbca extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView list = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView list = findViewById(R.id.track_list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, COLUMN_COUNT));
         adapter = new TrackAdapter();
         list.setAdapter(adapter);
@@ -353,8 +353,8 @@ public class Audioplayer_1585225326_9fab5ccbca extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
         }
     }
 

@@ -406,11 +406,10 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
             Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            Playlist pl = expandedPlaylist;
             // The expanded playlist replaces the loaded one before the broadcast and before any
             // save.
-            loadedPlaylist = pl;
-            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            loadedPlaylist = expandedPlaylist;
+            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             localBroadcastManager.sendBroadcast(playlistExpandedIntent);
           }
           if (save) {

@@ -72,8 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastVariance = absVariance;
             }
             spanCount = minSpanCount;
-        } else {
-            int width = recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -107,7 +105,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from Jelly Bean on; older releases need the
             // deprecated removeGlobalOnLayoutListener.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -117,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // This assumes the view's layout manager is still a GridLayoutManager when the layout
             // pass fires.
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             int spanCount = calculateSpanCount(minColumnCount);
             layoutManager.setSpanCount(spanCount);
         }

@@ -49,7 +49,7 @@ public class AudioplayerTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         screen = Robolectric.buildActivity(Audioplayer_1585225326_9fab5ccbca.class).setup();
         activity = screen.get();
-        list = (RecyclerView) activity.findViewById(R.id.track_list);
+        list = activity.findViewById(R.id.track_list);
         host.await(() -> list.getChildCount() == 3
                 && Audioplayer_1585225326_9fab5ccbca_PlaylistManager.loadStatus(activity) == PlaylistStatus.SAVED);
     }
@@ -80,7 +80,7 @@ public class AudioplayerTest {
         assertEquals("Lagu Minang 2", ((TextView) list.getChildAt(1).findViewById(R.id.track_title)).getText());
         screen.destroy();
         screen = Robolectric.buildActivity(Audioplayer_1585225326_9fab5ccbca.class).setup();
-        final RecyclerView again = (RecyclerView) screen.get().findViewById(R.id.track_list);
+        final RecyclerView again = screen.get().findViewById(R.id.track_list);
         host.await(() -> again.getChildCount() == 3);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1585225326_9fab5ccbca_PlaylistManager.loadStatus(activity));
     }

@@ -21,7 +21,7 @@ public class Launcher {
         Host host = new Host();
         ActivityController<Audioplayer_1585225326_9fab5ccbca> screen =
                 Robolectric.buildActivity(Audioplayer_1585225326_9fab5ccbca.class).setup();
-        final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.track_list);
+        final RecyclerView list = screen.get().findViewById(R.id.track_list);
         host.await(() -> list.getChildCount() > 0);
         System.out.println(screen.get().getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
