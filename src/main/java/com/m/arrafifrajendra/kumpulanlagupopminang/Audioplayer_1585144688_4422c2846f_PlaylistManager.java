@@ -207,8 +207,8 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            final String ACTION = intent.getAction();
-            if (ACTION_LOAD.equals(ACTION)) {
+            final String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -237,7 +237,7 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                 }
-            } else if (ACTION_EXPAND.equals(ACTION)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 int filesResId, titlesResId, descriptionsResId, trackTypesResId;
@@ -252,7 +252,7 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, null);
                     return;
                 }
-                String filesFilename = originalPlaylist.id;
+                String playlistId = originalPlaylist.id;
 
                 // A missing resource ID defaults to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so every ID extra must be supplied with the expand
@@ -272,7 +272,7 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
                                 false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, filesFilename);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 } else {
                     if (originalPlaylist != null) {
@@ -305,7 +305,7 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
                 // running, so it is checked again after the work returns.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, filesFilename);
+                    sendErrorBroadcast(null, playlistId);
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -319,17 +319,17 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, filesFilename);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 }
-            } else if (ACTION_SAVE.equals(ACTION)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever currentPlaylist holds at this moment; a null playlist or filename
                 // ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
-            } else if (ACTION_CANCEL.equals(ACTION)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Do nothing; cancellation is handled in onStartCommand.
             }
         }

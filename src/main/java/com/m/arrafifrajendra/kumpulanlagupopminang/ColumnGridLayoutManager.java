@@ -55,14 +55,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // loop stops once the difference grows, leaving 2.
             for (int i = 0; i < range; i++) {
 
-                int spancount = minColumnCount + i;
-                int columnWidth = layoutWidth / spancount;
+                int columnCount = minColumnCount + i;
+                int columnWidth = layoutWidth / columnCount;
                 int minColumnWidthVariance = columnWidth - minColumnWidth;
                 int absVariance = Math.abs(minColumnWidthVariance);
 
                 if (absVariance < minAbsVariance) {
                     minAbsVariance = absVariance;
-                    minSpanCount = spancount;
+                    minSpanCount = columnCount;
                 } else {
                     // The variance grows again - the best span count was already found
                     if (absVariance > lastVariance) {
