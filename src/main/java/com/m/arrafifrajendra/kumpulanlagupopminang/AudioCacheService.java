@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private static void markNotFound(Context context, String path) {
         if (path != null && path.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

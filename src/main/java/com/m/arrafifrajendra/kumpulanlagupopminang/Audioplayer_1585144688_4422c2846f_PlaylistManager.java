@@ -534,8 +534,7 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
     }
 
     public static String getActionPrefix() {
-        // This prefix is not the start of ACTION_LOAD and the other action constants, because
-        // those add an Audioplayer_1585144688_4422c2846f segment after kumpulanlagupopminang.
+        // The start of ACTION_LOAD, the other action constants and BROADCAST_PREFIX.
         return "com.m.sampledev.kumpulanlagupopminang.Audioplayer_1585144688_4422c2846f.PlaylistManager.";
     }
 }
