@@ -48,12 +48,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -594,9 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.m.sampledev.kumpulanlagupopminang.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             intentFilter = new IntentFilter("com.m.sampledev.kumpulanlagupopminang.AudioCacheSaver.broadcast.SAVED");
@@ -604,12 +600,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.m.sampledev.kumpulanlagupopminang.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Clearing the in-flight names on register means a fresh service never waits on a
-                // save or load begun by an earlier instance.
-                currentSaveFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Clearing the in-flight names on register means a fresh service never waits on a
+            // save or load begun by an earlier instance.
+            currentSaveFileName = "";
         }
         if (loaderReceiver == null) {
             intentFilter = new IntentFilter("com.m.sampledev.kumpulanlagupopminang.AudioCacheLoader.broadcast.LOADED");
@@ -618,10 +612,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.m.sampledev.kumpulanlagupopminang.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                currentLoadFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            currentLoadFileName = "";
         }
         if (updaterReceiver == null) {
             intentFilter = new IntentFilter("com.m.sampledev.kumpulanlagupopminang.AudioCacheUpdater.broadcast.SAVED");
@@ -629,9 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("com.m.sampledev.kumpulanlagupopminang.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -796,12 +786,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                     getApplicationContext(),
                                     AudioCacheUpdater.class
                             );
-                            if (intent != null) {
-                                // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
-                                // are carried over so the updater's SAVED reply can trigger
-                                // autoplay itself.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
+                            // are carried over so the updater's SAVED reply can trigger
+                            // autoplay itself.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.m.sampledev.kumpulanlagupopminang.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.m.sampledev.kumpulanlagupopminang.extra.KEY", url);
                             updaterIntent.putExtra("com.m.sampledev.kumpulanlagupopminang.extra.PATH", pathname);
@@ -954,23 +942,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if (mergeAndDelete) {
                         // A merge of the current file itself is skipped; merging it into itself
                         // would then delete the active cache file.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
                                 proceed = true;
-                                if (map != null) {
-                                    map.deleteCallback = cacheCallback;
-                                    map.statusListener = statusListenerImpl;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        // The loaded map absorbs the current entries and then
-                                        // replaces cacheMap, but it is re-registered under
-                                        // currentFileName, so the merged file's name no longer
-                                        // refers to it.
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    registerCacheMap(currentFileName, cacheMap);
+                                map.deleteCallback = cacheCallback;
+                                map.statusListener = statusListenerImpl;
+                                if (map != cacheMap && cacheMap != null) {
+                                    // The loaded map absorbs the current entries and then
+                                    // replaces cacheMap, but it is re-registered under
+                                    // currentFileName, so the merged file's name no longer
+                                    // refers to it.
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                registerCacheMap(currentFileName, cacheMap);
                                 // The merged source file is deleted from app storage and flagged
                                 // as not found so mergeCache will not request it again.
                                 File file = getFileStreamPath(filename);
@@ -984,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                     task.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                             }

@@ -275,30 +275,26 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, playlistId);
                     return;
                 } else {
-                    if (originalPlaylist != null) {
-                        final Resources res = getResources();
-                        if (res != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                    originalPlaylist.id,
-                                    originalPlaylist.name);
-                            if (expander != null) {
-                                final String[] files = res
-                                        .getStringArray(filesResId);
-                                final String[] titles = res
-                                        .getStringArray(titlesResId);
-                                final String[] descriptions = res
-                                        .getStringArray(descriptionsResId);
-                                final String[] trackTypes = res
-                                        .getStringArray(trackTypesResId);
-                                expander.title = originalPlaylist.title;
-                                expander.description = originalPlaylist.description;
-                                expander.author = originalPlaylist.author;
-                                expander.version = originalPlaylist.version;
-                                playlist = expander
-                                        .expand(files, titles, descriptions,
-                                                trackTypes).build();
-                            }
-                        }
+                    final Resources res = getResources();
+                    if (res != null) {
+                        expander = new Playlist.PlaylistExpander(
+                                originalPlaylist.id,
+                                originalPlaylist.name);
+                        final String[] files = res
+                                .getStringArray(filesResId);
+                        final String[] titles = res
+                                .getStringArray(titlesResId);
+                        final String[] descriptions = res
+                                .getStringArray(descriptionsResId);
+                        final String[] trackTypes = res
+                                .getStringArray(trackTypesResId);
+                        expander.title = originalPlaylist.title;
+                        expander.description = originalPlaylist.description;
+                        expander.author = originalPlaylist.author;
+                        expander.version = originalPlaylist.version;
+                        playlist = expander
+                                .expand(files, titles, descriptions,
+                                        trackTypes).build();
                     }
                 }
                 // The expander may have been cancelled from onStartCommand while expand() was
@@ -375,35 +371,33 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so the measured age does not include the time
-                // the load takes.
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
-                    // A timestamp in the future gives a negative age and is also treated as stale,
-                    // so a clock change cannot make an old file look fresh. For example, with the
-                    // one-day default of 86400000 ms, a file saved 25 hours ago is stale.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // A fresh playlist is only returned here; it becomes currentPlaylist when
-                        // broadcastPlaylistAvailable runs.
-                        result = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so the measured age does not include the time
+            // the load takes.
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                final long age = now - loader.timestamp;
+                // A timestamp in the future gives a negative age and is also treated as stale,
+                // so a clock change cannot make an old file look fresh. For example, with the
+                // one-day default of 86400000 ms, a file saved 25 hours ago is stale.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // A fresh playlist is only returned here; it becomes currentPlaylist when
+                    // broadcastPlaylistAvailable runs.
+                    result = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -418,16 +412,14 @@ public class Audioplayer_1585144688_4422c2846f_PlaylistManager extends IntentSer
         // Reuses the loader field, so a cancel or onDestroy during a save acts on this saving
         // loader.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(filename);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            sendSavedBroadcast(filename);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            sendErrorBroadcast(filename, null);
         }
     }
 

@@ -68,43 +68,41 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
     Playlist playlist = null;
     this.playlistLoader = new Playlist.PlaylistLoader();
-    if (this.playlistLoader != null) {
-      try {
-        // The clock is read before load() runs, so time spent loading doesn't count toward the
-        // playlist's age.
-        long now = System.currentTimeMillis();
-        this.playlistLoader.load(this, filename);
-        // A cancelled load leaves the status as the caller set it, an interrupted one reports
-        // ERROR_LOADING; both return null.
-        if (this.playlistLoader.isCancelled() || this.playlistLoader.isInterrupted()) {
-          // Loading was cancelled or interrupted - don't build the playlist
-          if (this.playlistLoader.isInterrupted()) {
-            this.setStatus(PlaylistStatus.ERROR_LOADING);
-          }
+    try {
+      // The clock is read before load() runs, so time spent loading doesn't count toward the
+      // playlist's age.
+      long now = System.currentTimeMillis();
+      this.playlistLoader.load(this, filename);
+      // A cancelled load leaves the status as the caller set it, an interrupted one reports
+      // ERROR_LOADING; both return null.
+      if (this.playlistLoader.isCancelled() || this.playlistLoader.isInterrupted()) {
+        // Loading was cancelled or interrupted - don't build the playlist
+        if (this.playlistLoader.isInterrupted()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+      } else {
+        long age = now - playlistLoader.timestamp;
+        // Expiry applies only when maxAgeMillisecs is positive. A timestamp in the future
+        // (negative age) also counts as expired; for example, with a limit of 86400000, an age
+        // of 90000000 or of -5 is stale.
+        boolean expired = (maxAgeMillisecs > 0)
+                && ((age < 0L) || (age > maxAgeMillisecs));
+        if (expired) {
+          // The loaded playlist is too old - don't use it
+          this.setStatus(PlaylistStatus.STALE);
         } else {
-          long age = now - playlistLoader.timestamp;
-          // Expiry applies only when maxAgeMillisecs is positive. A timestamp in the future
-          // (negative age) also counts as expired; for example, with a limit of 86400000, an age
-          // of 90000000 or of -5 is stale.
-          boolean expired = (maxAgeMillisecs > 0)
-                  && ((age < 0L) || (age > maxAgeMillisecs));
-          if (expired) {
-            // The loaded playlist is too old - don't use it
-            this.setStatus(PlaylistStatus.STALE);
-          } else {
-            playlist = playlistLoader.getPlaylist(this);
-            this.setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          }
+          playlist = playlistLoader.getPlaylist(this);
+          this.setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
-      catch (FileNotFoundException fex) {
-        this.setStatus(PlaylistStatus.NOT_FOUND);
-      }
-      catch (IOException iex) {
-        iex.printStackTrace();
-        this.setStatus(PlaylistStatus.ERROR_LOADING);
-      }
+    }
+    catch (FileNotFoundException fex) {
+      this.setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException iex) {
+      iex.printStackTrace();
+      this.setStatus(PlaylistStatus.ERROR_LOADING);
     }
     // Returns the playlist if it was loaded successfully, or null if not.
     return playlist;
@@ -144,9 +142,6 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
     if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
       this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-      if (playlistLoader == null) {
-        return;
-      }
       try {
         playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
@@ -369,26 +364,24 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
             playlistExpander =
                     new Playlist.PlaylistExpander(getLoadedPlaylist().id,
                             playlistToExpand.title);
-            if (playlistExpander != null) {
-              String[] filePathComponentsArray =
-                      resources.getStringArray(filesResId);
-              String[] titlesArray =
-                      resources.getStringArray(titlesResId);
-              String[] descriptionsArray =
-                      resources.getStringArray(descriptionsResId);
-              String[] trackTypesArray =
-                      resources.getStringArray(trackTypesResId);
-              playlistExpander.description = playlistToExpand.description;
-              playlistExpander.author = playlistToExpand.author;
-              playlistExpander.category = playlistToExpand.category;
-              playlistExpander.artwork = playlistToExpand.artwork;
-              expandedPlaylist = playlistExpander
-                      .expand(filePathComponentsArray,
-                              titlesArray,
-                              descriptionsArray,
-                              trackTypesArray)
-                      .build();
-            }
+            String[] filePathComponentsArray =
+                    resources.getStringArray(filesResId);
+            String[] titlesArray =
+                    resources.getStringArray(titlesResId);
+            String[] descriptionsArray =
+                    resources.getStringArray(descriptionsResId);
+            String[] trackTypesArray =
+                    resources.getStringArray(trackTypesResId);
+            playlistExpander.description = playlistToExpand.description;
+            playlistExpander.author = playlistToExpand.author;
+            playlistExpander.category = playlistToExpand.category;
+            playlistExpander.artwork = playlistToExpand.artwork;
+            expandedPlaylist = playlistExpander
+                    .expand(filePathComponentsArray,
+                            titlesArray,
+                            descriptionsArray,
+                            trackTypesArray)
+                    .build();
           }
         }
         // Cancellation of the expander takes precedence over a built result, and the expanded
@@ -402,16 +395,14 @@ public class Audioplayer_1585225326_9fab5ccbca_PlaylistManager extends IntentSer
         if (isExpanded) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
-          if (expandedPlaylist != null) {
-            Intent playlistExpandedIntent = new Intent();
-            playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The expanded playlist replaces the loaded one before the broadcast and before any
-            // save.
-            loadedPlaylist = expandedPlaylist;
-            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
-          }
+          Intent playlistExpandedIntent = new Intent();
+          playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+          playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // The expanded playlist replaces the loaded one before the broadcast and before any
+          // save.
+          loadedPlaylist = expandedPlaylist;
+          playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+          localBroadcastManager.sendBroadcast(playlistExpandedIntent);
           if (save) {
             savePlaylist(expandedPlaylist, filename);
           }
