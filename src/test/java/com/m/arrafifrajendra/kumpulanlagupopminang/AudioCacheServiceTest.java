@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 4 to 9: the download cache, with a server on this machine serving the songs. */
+/** The download cache, with a server on this machine serving the songs. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String CACHE = "com.m.sampledev.kumpulanlagupopminang.AudioCache.";

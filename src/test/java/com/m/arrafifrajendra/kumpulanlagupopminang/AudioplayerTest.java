@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 2 and 3: the launcher screen lists the songs, offers a chosen one and plays it. */
+/** The launcher screen lists the songs, offers a chosen one and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
     private final Host host = new Host();

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 12: the song list's column count on phones and tablets. */
+/** The song list's column count on phones and tablets. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 

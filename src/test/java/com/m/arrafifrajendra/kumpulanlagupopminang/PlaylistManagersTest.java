@@ -18,7 +18,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 10 and 11: the same cases for the playlist managers of both players. */
+/** The same cases for the playlist managers of both players. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.m.sampledev.kumpulanlagupopminang.PlaylistManager.extra.";
